@@ -18,7 +18,7 @@ public final class R {
         public static final int Rendabex=0x7f060000;
     }
     public static final class color {
-        public static final int bg=0x7f010000, brand=0x7f010001;
+        public static final int bg=0x7f080000, brand=0x7f080001;
     }
     public static final class mipmap {
         public static final int ic_launcher=0x7f050000;
