@@ -37,22 +37,22 @@ public class Start {
         host.bindAppWidgetId(1, new ComponentName(c, PriceWidget.class));
         c.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(c, PriceWidget.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{1}));
-        for (int i = 0; i < 100 && (host.getViewFor(1) == null || text(host.getViewFor(1), R.id.w_time).isEmpty()); i++) {
+        for (int i = 0; i < 100 && host.getViewFor(1) == null; i++) {   // the widget's own refresh runs on its thread
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
-        View w = host.getViewFor(1);
         System.out.println("== PriceWidget ==");
-        int[][] rows = {{R.id.w_r0, R.id.w_n0, R.id.w_p0, R.id.w_c0}, {R.id.w_r1, R.id.w_n1, R.id.w_p1, R.id.w_c1},
-                {R.id.w_r2, R.id.w_n2, R.id.w_p2, R.id.w_c2}, {R.id.w_r3, R.id.w_n3, R.id.w_p3, R.id.w_c3}};
-        for (int[] r : rows)
-            if (w.findViewById(r[0]).getVisibility() == View.VISIBLE)
-                System.out.println(text(w, r[1]) + "  " + text(w, r[2]) + "  " + text(w, r[3]));
-        System.out.println(text(w, R.id.w_time));
+        ViewGroup w = (ViewGroup) host.getViewFor(1);
+        for (int i = 0; i < w.getChildCount(); i++) {                    // rows w_r0..w_r3, then w_time
+            View r = w.getChildAt(i);
+            if (r.getVisibility() != View.VISIBLE) continue;
+            String line = r instanceof TextView ? ((TextView) r).getText().toString() : "";
+            for (int j = 0; r instanceof ViewGroup && j < ((ViewGroup) r).getChildCount(); j++)
+                line += ((TextView) ((ViewGroup) r).getChildAt(j)).getText() + "  ";
+            System.out.println(line.trim());
+        }
         stub.stop(0);
     }
-
-    private static String text(View w, int id) { return ((TextView) w.findViewById(id)).getText().toString(); }
 
     private static void print(View v) {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
