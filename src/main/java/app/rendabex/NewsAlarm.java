@@ -100,9 +100,9 @@ public class NewsAlarm extends BroadcastReceiver {
                 told.append(id).append(',');
             }
         } catch (Exception ex) { Log.w("Rendabex", "news alarm: " + ex); }
-        // Past 3000 chars only the newest 2000 are kept, re-prefixed with a comma, which bounds
-        // the stored size.
-        String t2 = told.toString(); if (t2.length() > 3000) t2 = "," + t2.substring(t2.length() - 2000);
+        // Past 3000 chars only the whole ids in the newest 2000 are kept, from the comma before
+        // them, which bounds the stored size.
+        String t2 = told.toString(); if (t2.length() > 3000) t2 = t2.substring(t2.indexOf(',', t2.length() - 2001));
         p.edit().putString("told", t2).apply();
         next(c);                                        // arm the next one
     }

@@ -101,8 +101,8 @@ public class PriceWidget extends AppWidgetProvider {
             // Example: −1.234 renders as "−1.23%"; a NaN change leaves the text empty.
             v.setTextViewText(r[2], hasC ? (q[1] >= 0 ? "+" : "−") + String.format(Locale.US, "%.2f%%", Math.abs(q[1])) : "");
             v.setTextColor(r[2], !hasC ? 0xFF8A8F98 : (q[1] >= 0 ? 0xFF22C58B : 0xFFF0506E));
-            // A row with no price is stored as 0, keeping keep aligned with row indexes.
-            try { keep.put(new JSONObject().put("s", code).put("p", q == null ? 0 : q[0]).put("c", q == null ? 0 : q[1])); } catch (Exception ignored) {}
+            // A row with no price is stored as null, keeping keep aligned with row indexes.
+            try { keep.put(q == null ? JSONObject.NULL : new JSONObject().put("s", code).put("p", q[0]).put("c", q[1])); } catch (Exception ignored) {}
         }
         String stamp = new SimpleDateFormat("HH:mm", Locale.US).format(new Date());
         // allLive becomes true once any row fetched live, so "Offline" appears only when every

@@ -68,13 +68,14 @@ public class PriceWidgetTest {
     }
 
     @Test public void offlineFallsBackToLastPricesOfTheSameSymbol() {
-        refresh("[{\"s\":\"BTCUSDT\"},{\"s\":\"ETHUSDT\"}]");
+        refresh("[{\"s\":\"BTCUSDT\"},{\"s\":\"ETHUSDT\"},{\"s\":\"NOPEUSDT\"}]");
         stub.stop(0);
-        View w = refresh("[{\"s\":\"BTCUSDT\"},{\"src\":\"chart\",\"s\":\"^GSPC\"}]");
+        View w = refresh("[{\"s\":\"BTCUSDT\"},{\"src\":\"chart\",\"s\":\"^GSPC\"},{\"s\":\"NOPEUSDT\"}]");
         assertEquals("64,260.00", text(w, R.id.w_p0));
         assertEquals("+2.00%", text(w, R.id.w_c0));
         assertEquals("—", text(w, R.id.w_p1));
         assertEquals("", text(w, R.id.w_c1));
+        assertEquals("— ", text(w, R.id.w_p2) + " " + text(w, R.id.w_c2));
         assertEquals("Offline · last prices", text(w, R.id.w_time));
     }
 }
