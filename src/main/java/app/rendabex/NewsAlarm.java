@@ -102,8 +102,8 @@ public class NewsAlarm extends BroadcastReceiver {
         } catch (Exception ex) { Log.w("Rendabex", "news alarm: " + ex); }
         // Past 3000 chars only the whole ids in the newest 2000 are kept, from the comma before
         // them, which bounds the stored size.
-        String t2 = told.toString(); if (t2.length() > 3000) t2 = t2.substring(t2.indexOf(',', t2.length() - 2001));
-        p.edit().putString("told", t2).apply();
+        String toldIds = told.toString(); if (toldIds.length() > 3000) toldIds = toldIds.substring(toldIds.indexOf(',', toldIds.length() - 2001));
+        p.edit().putString("told", toldIds).apply();
         next(c);                                        // arm the next one
     }
 
